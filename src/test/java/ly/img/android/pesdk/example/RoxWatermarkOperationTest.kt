@@ -5,14 +5,10 @@ import android.graphics.Rect
 import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.ImageSource
 import ly.img.android.pesdk.backend.model.state.TransformSettings
-import ly.img.android.pesdk.backend.model.state.WatermarkSettings
 import ly.img.android.pesdk.backend.model.state.WatermarkSettings.Alignment
 import ly.img.android.pesdk.backend.operator.rox.RoxWatermarkOperation
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
-import org.junit.Assert.assertSame
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 class RoxWatermarkOperationTest {
     private val photo = solid("400x200", PHOTO_COLOR)
     private val operation = watermarkChain(photo, solid("20x10", Color.RED))
-    private val settings = operation.stateHandler.getStateModel(WatermarkSettings::class.java) as WatermarkSettings
+    private val settings = operation.settings
     private val whole = region(0, 0, 400, 200)
 
     private fun drawnAt(alignment: Alignment): Rect? {
@@ -59,6 +55,8 @@ class RoxWatermarkOperationTest {
     fun previewLoadsInTheBackgroundThenDraws() {
         assertNull(watermarkBounds(operation.render(Requested(whole, null, true))!!.pixels!!))
         assertTrue(operation.isIncomplete)
+        for (i in 0..500) if (!operation.isDirty) Thread.sleep(10)
+        assertTrue(operation.isDirty)
         assertEquals(Rect(350, 170, 390, 190), watermarkBounds(operation.renderRegion(whole, true)))
     }
 

@@ -22,18 +22,17 @@ fun solid(size: String, color: Int): Bitmap {
     return Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(color) }
 }
 
-/** What the render chain does: the whole photo visible, and the photo, cut to each requested region, as the source. */
-fun watermarkChain(photo: Bitmap, watermark: Bitmap?): RoxWatermarkOperation {
-    val state = StateHandler()
-    (state.getStateModel(TransformSettings::class.java) as TransformSettings).cropRect.set(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
-    (state.getStateModel(WatermarkSettings::class.java) as WatermarkSettings).image = watermark?.let { ImageSource(it) }
-    return RoxWatermarkOperation().apply {
-        stateHandler = state
-        source = { GlTexture(Bitmap.createBitmap(photo, it.region.left.toInt(), it.region.top.toInt(), it.region.width().toInt(), it.region.height().toInt())) }
-    }
+/** Does what the render chain does: the whole photo is visible, and the photo, cut to each requested region, is the source. */
+fun watermarkChain(photo: Bitmap, watermark: Bitmap?) = RoxWatermarkOperation().apply {
+    stateHandler = StateHandler()
+    (stateHandler.getStateModel(TransformSettings::class.java) as TransformSettings).cropRect.set(0f, 0f, photo.width.toFloat(), photo.height.toFloat())
+    settings.image = watermark?.let { ImageSource(it) }
+    source = { it.region.run { GlTexture(Bitmap.createBitmap(photo, left.toInt(), top.toInt(), width().toInt(), height().toInt())) } }
 }
 
-fun region(left: Int, top: Int, right: Int, bottom: Int) = MultiRect.obtain().apply { set(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat()) }
+val RoxWatermarkOperation.settings get() = stateHandler.getStateModel(WatermarkSettings::class.java) as WatermarkSettings
+
+fun region(left: Int, top: Int, right: Int, bottom: Int) = MultiRect.obtain().apply { set(Rect(left, top, right, bottom)) }
 
 /** Renders the region, and in preview again once the background load has flagged the operation dirty. */
 fun RoxWatermarkOperation.renderRegion(region: MultiRect, preview: Boolean = false): Bitmap {
@@ -51,7 +50,7 @@ fun watermarkBounds(bitmap: Bitmap): Rect? {
     for (y in 0 until bitmap.height) for (x in 0 until bitmap.width) {
         if (bitmap.getPixel(x, y) != PHOTO_COLOR) bounds.union(x, y, x + 1, y + 1)
     }
-    return if (bounds.isEmpty) null else bounds
+    return bounds.takeUnless { it.isEmpty }
 }
 
 /** Run with mvn -B -q test -Dtest=WatermarkExample and the settings in README.md. */
@@ -62,7 +61,7 @@ class WatermarkExample {
         val photo = solid(System.getProperty("photo", "400x200"), PHOTO_COLOR)
         val watermark = if (System.getProperty("image") == "none") null else solid(System.getProperty("watermark", "60x30"), Color.RED)
         val operation = watermarkChain(photo, watermark)
-        val settings = operation.stateHandler.getStateModel(WatermarkSettings::class.java) as WatermarkSettings
+        val settings = operation.settings
         System.getProperty("alignment")?.let { settings.alignment = WatermarkSettings.Alignment.valueOf(it) }
         System.getProperty("size")?.let { settings.size = it.toFloat() }
         System.getProperty("inset")?.let { settings.inset = it.toFloat() }

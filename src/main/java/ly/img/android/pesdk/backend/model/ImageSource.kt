@@ -6,5 +6,5 @@ import android.graphics.Bitmap
 class ImageSource(private val bitmap: Bitmap) {
     val size get() = ImageSize(bitmap.width, bitmap.height)
 
-    fun getBitmap(width: Int, height: Int, isMinimum: Boolean) = Bitmap.createScaledBitmap(bitmap, width, height, true)
+    fun getBitmap(width: Int, height: Int, isMinimum: Boolean): Bitmap? = Bitmap.createScaledBitmap(bitmap, width, height, true)
 }
