@@ -6,7 +6,6 @@ import ly.img.android.opengl.textures.GlTexture
 import ly.img.android.pesdk.backend.model.ImageSource
 import ly.img.android.pesdk.backend.model.state.TransformSettings
 import ly.img.android.pesdk.backend.model.state.WatermarkSettings.Alignment
-import ly.img.android.pesdk.backend.operator.rox.RoxWatermarkOperation
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import org.junit.Assert.*
 import org.junit.Test
