@@ -146,9 +146,9 @@ open class RoxWatermarkOperation : RoxGlOperation() {
 
         // Only the width-to-height ratio is used here, so the original image size and the scaled
         // texture size give the same result.
-        val watermarkWidth = cachedWatermarkImageSize?.let { it.width.toDouble() }
+        val watermarkWidth = cachedWatermarkImageSize?.width?.toDouble()
                 ?: watermarkTexture.width.toDouble()
-        val watermarkHeight = cachedWatermarkImageSize?.let {  it.height.toDouble() }
+        val watermarkHeight = cachedWatermarkImageSize?.height?.toDouble()
                 ?: watermarkTexture.height.toDouble()
 
         return MultiRect.generateCenteredRect(watermarkWidth, watermarkHeight, size, size).also {
