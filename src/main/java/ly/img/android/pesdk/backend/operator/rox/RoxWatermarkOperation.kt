@@ -200,8 +200,8 @@ open class RoxWatermarkOperation : RoxGlOperation() {
             watermarkSettings.image?.let { image ->
                 val aspect = cachedWatermarkImageSize?.aspect
                         ?: image.size.also { cachedWatermarkImageSize = it }.aspect
-                var width = 0f
-                var height = 0f
+                val width: Float
+                val height: Float
 
                 val size = watermarkSettings.size * minOf(cachedVisibleRegionWidth, cachedVisibleRegionHeight)
 
